@@ -479,7 +479,7 @@ public class ReaderListener extends GenericApduListener implements SelectableInt
 	 * protocol as one byte.
 	 */
 	public void produceCommand(String command, String expectedResponse) throws ApduException {
-		super.produceCommand(command, expectedResponse);
+		super.produceCommand(command, toVector(expectedResponse));
 		if (command.compareToIgnoreCase("00") == 0) {
 			lastResponse = HexUtils.hexStringToByteArray(CTL_RESPONSE_TYPE);
 		}

@@ -378,7 +378,7 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 		// Reads SW2 of the next listener's last status; for example, 9120 gives 0x20, which is 32
 		// bytes.
 		String status = HexUtils.byteArrayToHexString(getNextListener().getLastStatus()).substring(2);
-		byte sw2 = HexUtils.hexStringToByte(status);
+		byte sw2 = HexUtils.hexStringToByte(status)[0];
 		return ByteUtility.byteToInt(sw2);
 	}
 
@@ -512,7 +512,7 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 			apdu.setComment(comment);
 			apdu.setContext(context);
 			extraProduceAPDU(apdu);
-			checkExpectedData(command.getAllExpectedDataAsString());
+			checkExpectedData(command.getAllExpectedData());
 			checkExpectedStatus(command.getAllExpectedStatus());
 			return;
 		}
@@ -564,7 +564,7 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 		}
 		// The checks come after every follow-up, so they see the gathered data and the last
 		// status.
-		checkExpectedData(command.getAllExpectedDataAsString());
+		checkExpectedData(command.getAllExpectedData());
 		checkExpectedStatus(command.getAllExpectedStatus());
 	}
 
@@ -632,6 +632,22 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 
 	public byte[] getResponseAsByteArray(){
 		return HexUtils.hexStringToByteArray( response.toString() );
+	}
+
+	/**
+	 * Callers, and the checks after the follow-ups, see the data gathered here.
+	 */
+	public byte[] getLastResponse() throws ApduException{
+		return getResponseAsByteArray();
+	}
+
+	/**
+	 * A control command's reply replaces the gathered data.
+	 */
+	public void produceCommand(String command, String expectedResponse) throws ApduException{
+		super.produceCommand(command, expectedResponse);
+		response = new StringBuffer();
+		addResponse( super.getLastResponse() );
 	}
 
 

@@ -673,7 +673,7 @@ public abstract class  Listener0348 extends  SecurityListener
 			/**
 			 * The all expected data.
 			 */
-			String allexpdata = clarray[clarray.length-1].getAllExpectedData();
+			String allexpdata = clarray[clarray.length-1].getAllExpectedDataAsString();
 			cont.setExpectedData(allexpdata);
 			// Returns a new array one element longer. The caller's array still holds the altered
 			// containers.
