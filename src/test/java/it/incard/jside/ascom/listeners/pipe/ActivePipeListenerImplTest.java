@@ -66,6 +66,8 @@ public class ActivePipeListenerImplTest {
 		active.produceAPDU(new ApduContainer("00B00000", "", 20, "9000"));
 		assertEquals("[00A4000C2FE2, 00B00000, 00B00000]", sent.toString());
 		assertEquals(ReaderListenerTest.ICCID, HexUtils.byteArrayToHexString(active.getLastResponse()));
+		active.produceCommand("02", "01");
+		assertEquals("01", HexUtils.byteArrayToHexString(active.getLastResponse()));
 	}
 
 	@Test
