@@ -85,7 +85,8 @@ class SimulatedCard {
 			int lc = extended ? Integer.parseInt(apdu.substring(10, 14), 16) : p3;
 			data = apdu.substring(2 * start, 2 * (start + lc));
 			String le = apdu.substring(2 * (start + lc));
-			if (le.length() > 0) ne = (Integer.parseInt(le, 16) == 0) ? (extended ? 65536 : 256) : Integer.parseInt(le, 16);
+			if (le.length() > 0) ne = Integer.parseInt(le, 16);
+			if (ne == 0) ne = extended ? 65536 : 256;
 		}
 		String answer = execute(apdu.substring(0, 8).toUpperCase(), data.toUpperCase(), ne);
 		int len = answer.length() / 2 - 2;

@@ -88,11 +88,7 @@ public class ApduContainer {
 	}
 
 	public String getAllExpectedDataAsString() {
-		StringBuffer all = new StringBuffer();
-		for (String expected : expectedData) {
-			all.append(expected);
-		}
-		return all.toString();
+		return join(expectedData);
 	}
 
 	/**
@@ -107,11 +103,7 @@ public class ApduContainer {
 	 * The alternatives joined, or "????" when there is none.
 	 */
 	public String getExpectedStatus() {
-		StringBuffer all = new StringBuffer();
-		for (String status : expectedStatus) {
-			all.append(status);
-		}
-		return (all.length() == 0) ? "????" : all.toString();
+		return expectedStatus.isEmpty() ? "????" : join(expectedStatus);
 	}
 
 	public Vector<String> getAllExpectedStatus() {
@@ -172,6 +164,14 @@ public class ApduContainer {
 			apdu.append(HexUtils.byte2String(expectedLength));
 		}
 		return apdu.toString().toUpperCase();
+	}
+
+	private static String join(Vector<String> patterns) {
+		StringBuffer all = new StringBuffer();
+		for (String pattern : patterns) {
+			all.append(pattern);
+		}
+		return all.toString();
 	}
 
 	/**

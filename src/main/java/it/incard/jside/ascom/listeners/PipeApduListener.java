@@ -118,19 +118,19 @@ public class PipeApduListener implements ApduInterface {
 	 * Compares this listener's last response with the alternatives; throws kind 1 on a mismatch.
 	 */
 	public void checkExpectedData(Vector<String> expectedData) throws ApduException {
-		String mismatch = GenericApduListener.checkExpected(expectedData, getLastResponse());
-		if (mismatch != null) throw new ApduMismatchException(1, mismatch, getLastResponse(), getStatusDescription());
+		check(1, expectedData, getLastResponse());
 	}
 
 	/**
 	 * Compares this listener's last status with the alternatives; throws kind 0 on a mismatch.
 	 */
 	public void checkExpectedStatus(Vector<String> expectedStatus) throws ApduException {
-		String mismatch = GenericApduListener.checkExpected(expectedStatus, getLastStatus());
-		if (mismatch != null) throw new ApduMismatchException(0, mismatch, getLastStatus(), getStatusDescription());
+		check(0, expectedStatus, getLastStatus());
 	}
 
-	private String getStatusDescription() throws ApduException {
-		return new SwMap().getDescription(null, HexUtils.byteArrayToHexString(getLastStatus()));
+	private void check(int kind, Vector<String> alternatives, byte[] actual) throws ApduException {
+		String mismatch = GenericApduListener.checkExpected(alternatives, actual);
+		if (mismatch != null) throw new ApduMismatchException(kind, mismatch, actual,
+				new SwMap().getDescription(null, HexUtils.byteArrayToHexString(getLastStatus())));
 	}
 }
