@@ -11,6 +11,11 @@ public class MICROPROSSReader {
 
 	public String ipAddr = System.getProperty("jside.micropross.address", "localhost");
 
+	/**
+	 * A reader can be open in one session at a time.
+	 */
+	private static boolean[] opened = new boolean[READERS.length];
+	private int number;
 	private SimulatedCard card;
 	/**
 	 * 1 = T=0, 2 = T=1, as asked by open.
@@ -38,7 +43,9 @@ public class MICROPROSSReader {
 	}
 
 	public boolean open(int number, int protocol, String ipAddr) {
-		if (number < 0 || number >= READERS.length || ipAddr == null || ipAddr.length() == 0) return false;
+		if (number < 0 || number >= READERS.length || opened[number] || ipAddr == null || ipAddr.length() == 0) return false;
+		opened[number] = true;
+		this.number = number;
 		this.protocol = protocol;
 		card = new SimulatedCard();
 		card.reset(protocol != 2);
@@ -58,6 +65,7 @@ public class MICROPROSSReader {
 
 	public boolean close() {
 		boolean wasOpen = (card != null);
+		if (wasOpen) opened[number] = false;
 		card = null;
 		return wasOpen;
 	}

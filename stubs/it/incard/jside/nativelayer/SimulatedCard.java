@@ -2,8 +2,9 @@
  * STAND-IN: a simulated smart card, not a device. The stand-in readers of this folder hold one
  * each. Every answer is computed from the command: a few transparent files (SELECT, READ BINARY,
  * UPDATE BINARY), T=0 or T=1 transport (61xx/9Fxx then GET RESPONSE, 6Cxx for a wrong T=0 Le), a
- * proactive session opened by TERMINAL PROFILE (91xx, FETCH, TERMINAL RESPONSE), and 03.48
- * command packets carried by ENVELOPE, answered with a response packet.
+ * proactive session opened by TERMINAL PROFILE (91xx, FETCH, TERMINAL RESPONSE; while a command
+ * waits, other commands end with 91xx instead of 9000), and 03.48 command packets carried by
+ * ENVELOPE, answered with a response packet.
  */
 package it.incard.jside.nativelayer;
 
@@ -89,6 +90,7 @@ class SimulatedCard {
 			if (ne == 0) ne = extended ? 65536 : 256;
 		}
 		String answer = execute(apdu.substring(0, 8).toUpperCase(), data.toUpperCase(), ne);
+		if (answer.endsWith("9000") && !apdu.substring(2, 4).equals("12")) answer = answer.substring(0, answer.length() - 4) + proactiveStatus();
 		int len = answer.length() / 2 - 2;
 		if (len == 0) return answer;
 		String out = answer.substring(0, 2 * len);

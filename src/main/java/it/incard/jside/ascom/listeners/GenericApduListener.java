@@ -137,7 +137,8 @@ public class GenericApduListener implements ApduInterface,ApduInterfaceExt {
 		int l = 0;
 		Iterator<String> it = expectedData.iterator();
 		while(it.hasNext()) {
-			l = ((String)it.next()).length()/2;
+			String next = (String)it.next();
+			l = next==null ? 0 : next.length()/2;
 			if(l>maxExpLength) maxExpLength = l;
 		}
 		

@@ -23,6 +23,8 @@ public class GenericApduListenerTest {
 		assertEquals("A0B1", listener.commandData);
 		assertEquals(Arrays.asList("0102????"), listener.expectedData);
 		assertEquals("90006100", listener.expectedStatus);
+		listener.produceAPDU("00B00000", 0, "", 4, (String) null, "9000");
+		assertEquals(0, listener.expectedData.size());
 	}
 
 	@Test

@@ -108,10 +108,11 @@ public class MprReaderListener extends ReaderListener {
 
 	
 	/**
-	 * Unlike the two-argument form, this neither closes a reader already open nor sets the name
-	 * unless the open succeeds.
+	 * Closes a reader already open; unlike the two-argument form, it sets the name only when the
+	 * open succeeds.
 	 */
 	public boolean select(String amicableName, int protocol, String ipAddr) {
+		if(mprReader!=null) mprReader.close();
 		if(createReader(amicableName,protocol,ipAddr)) {
 			name = amicableName;
 		} else {
@@ -170,7 +171,7 @@ public class MprReaderListener extends ReaderListener {
 	// Override
 	public void produceOff() throws ApduException{
 		checkClosed();
-		deselect();
+		if(!deselect()) throw new ApduReaderException("Reader not switched off." + getLines());
 		return;
 	}
 	

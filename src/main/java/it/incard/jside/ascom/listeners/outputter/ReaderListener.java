@@ -547,6 +547,7 @@ public class ReaderListener extends GenericApduListener implements SelectableInt
 		lastStatus = new byte[2];
 		lastStatus[0] = (byte)sw1;
 		lastStatus[1] = (byte)sw2;
+		checkExpectedStatus(expectedStatus);
 	}
 
 	

@@ -468,6 +468,7 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 	}
 	public void produceAPDU(String header, int inLen, String data, int expectedResponseLength, String expectedResponse, String expectedStatus) throws ApduException {
 		ApduContainer apdu = new ApduContainer(header, data);
+		apdu.setExpectedLength(expectedResponseLength);
 		apdu.setExpectedData(expectedResponse);
 		if (expectedStatus != null) {
 			apdu.setExpectedStatus( GenericApduListener.toVector(expectedStatus) );
@@ -476,8 +477,8 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 	}
 
 	protected String retrieveClass4GetResponse(String header){
-		// The first hex digit is the class nibble and class 8 becomes 0; the rest is parsed as a
-		// number and bit value 4 is cleared. For example, "84" becomes "00" and "A0" stays "A0".
+		// The first hex digit is the class nibble and class 8 becomes 0; the rest is parsed as hex
+		// and bit value 4 is cleared. For example, "84" becomes "00" and "A0" stays "A0".
 		String claString = header.substring(0, 1);
 		String insString = header.substring(1);
 
@@ -485,7 +486,7 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 			claString = "0";
 		}
 		
-		int _ins = Integer.parseInt(insString);
+		int _ins = Integer.parseInt(insString, 16);
 		_ins &= 0xfffffffb;
 
 		return claString + Integer.toHexString(_ins);
@@ -559,8 +560,11 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 
 		if (hasToSendFetch( getSW1() )) {
 			// Handles a single proactive command; further 91xx statuses are handled through the
-			// terminal-response path.
+			// terminal-response path, whose own produceAPDU starts a new buffer, so this command's
+			// data is put back after it.
+			StringBuffer gathered = response;
 			produceFetchAndManageProactiveCommand(_class);
+			response = gathered;
 		}
 		// The checks come after every follow-up, so they see the gathered data and the last
 		// status.

@@ -84,7 +84,7 @@ public class ConsoleLoggerListener extends PipeApduListener {
 			// passed to the container overload so each APDU is printed once.
 			expectedReturn = "????";
 		}
-		produceAPDU(new ApduContainer(header, inData, expectedOutString, expectedReturn));
+		produceAPDU(new ApduContainer(header, inData, dataLeValue, expectedOutString, expectedReturn, false));
 	}
 
 

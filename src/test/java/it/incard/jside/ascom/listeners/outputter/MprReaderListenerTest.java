@@ -18,6 +18,7 @@ public class MprReaderListenerTest {
 		MprReaderListener reader = new MprReaderListener();
 		assertFalse(reader.select("No such reader", 1));
 		reader.select(reader.getAmicableNames()[0]);
+		assertTrue(reader.select(reader.getAmicableNames()[0], 1, "localhost"));
 		reader.produceReset("3B84800153494D31??");
 		reader.produceWarmReset("3B84800153494D31??");
 		assertEquals(0, reader.getProtocol());
@@ -49,5 +50,6 @@ public class MprReaderListenerTest {
 		} catch (ApduMismatchException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Status mismatch, expected '9000' but received '6986'"));
 		}
+		reader.produceOff();
 	}
 }

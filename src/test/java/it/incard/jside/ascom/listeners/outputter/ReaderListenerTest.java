@@ -77,6 +77,14 @@ public class ReaderListenerTest {
 		} catch (ApduMismatchException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("ATR mismatch"));
 		}
+		reader.produceCommand("0102", "00");
+		reader.produceReset();
+		try {
+			reader.produceCommand("00A4000002FFFF", ReaderListener.toVector("9000"));
+			fail("6A82 accepted on a raw command");
+		} catch (ApduMismatchException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("expected '9000' but received '6A82'"));
+		}
 	}
 
 	@Test

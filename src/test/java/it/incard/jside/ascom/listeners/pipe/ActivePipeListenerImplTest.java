@@ -60,12 +60,22 @@ public class ActivePipeListenerImplTest {
 	}
 
 	@Test
+	public void keepsTheDataOfACommandAnsweredWithAProactiveCommand() throws ApduException {
+		ActivePipeListenerImpl active = activeListener();
+		active.getNextListener().produceAPDU(new ApduContainer("A0100000", "FFFFFFFF"));
+		active.produceAPDU(select(ReaderListenerTest.FCP_2FE2, "9000"));
+		assertEquals(ReaderListenerTest.FCP_2FE2, HexUtils.byteArrayToHexString(active.getLastResponse()));
+	}
+
+	@Test
 	public void resendsWithTheLeTheCardAsksFor() throws ApduException {
 		ActivePipeListenerImpl active = activeListener();
 		active.produceAPDU(new ApduContainer("00A4000C", "2FE2", "", "9000"));
 		active.produceAPDU(new ApduContainer("00B00000", "", 20, "9000"));
 		assertEquals("[00A4000C2FE2, 00B00000, 00B00000]", sent.toString());
 		assertEquals(ReaderListenerTest.ICCID, HexUtils.byteArrayToHexString(active.getLastResponse()));
+		active.produceAPDU("00B00000", 0, "", 10, ReaderListenerTest.ICCID, "9000");
+		assertEquals("[00A4000C2FE2, 00B00000, 00B00000, 00B00000]", sent.toString());
 		active.produceCommand("02", "01");
 		assertEquals("01", HexUtils.byteArrayToHexString(active.getLastResponse()));
 	}

@@ -37,6 +37,7 @@ public class ConsoleLoggerListenerTest {
 		logger.produceReset("3B84800153494D3163");
 		logger.produceRemark("read the ICCID");
 		logger.produceAPDU("00A4000C", 2, "2FE2", -1, null, "9000");
+		logger.produceAPDU("00B00000", 0, "", 10, "", "9000");
 		try {
 			logger.produceAPDU("00B00000", 0, "", 2, "0000", "9000");
 			fail("wrong data accepted");
@@ -47,6 +48,8 @@ public class ConsoleLoggerListenerTest {
 				+ "> # read the ICCID%n"
 				+ "> APDU 00A4000C lc: 02 cmdData: 2FE2 expStatus: 9000%n"
 				+ ">   Response: ''%n>   Status:   '9000'%n"
+				+ "> APDU 00B00000 lc: 00 cmdData:  le: 0A expStatus: 9000%n"
+				+ ">   Response: '98940010325476981032'%n>   Status:   '9000'%n"
 				+ "> APDU 00B00000 lc: 00 cmdData:  le: 02 expRes: 0000 expStatus: 9000%n"
 				+ ">   Response: '9894'%n>   Status:   '9000'%n"), printed.toString());
 	}
