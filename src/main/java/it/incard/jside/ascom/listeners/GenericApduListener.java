@@ -130,14 +130,12 @@ public class GenericApduListener implements ApduInterface,ApduInterfaceExt {
 		
 		if(le<-1 || le>65536) throw new IllegalArgumentException("Invalid Le ("+le+").");
 		
-		int Ne = le < 0 ? 0 : le==0 ? 256 : le;
-
 		// Finds the longest expected pattern in bytes, used when Le is 0.
 		int maxExpLength =  0;
 		int l = 0;
 		Iterator<String> it = expectedData.iterator();
 		while(it.hasNext()) {
-			String next = (String)it.next();
+			String next = it.next();
 			l = next==null ? 0 : next.length()/2;
 			if(l>maxExpLength) maxExpLength = l;
 		}
@@ -152,7 +150,7 @@ public class GenericApduListener implements ApduInterface,ApduInterfaceExt {
 		this.expectedData = new Vector<String>();
 		it = expectedData.iterator();
 		while(it.hasNext()) {
-			String expected = (String)it.next();
+			String expected = it.next();
 			if(command instanceof Apdu) {
 				if(!(expected==null || expected.length()==0)) {
 					checkExpected(expected);
@@ -304,7 +302,7 @@ public class GenericApduListener implements ApduInterface,ApduInterfaceExt {
 		
 		Iterator<String> it = expectedData.iterator();
 		while(it.hasNext()){
-			String expected = (String)it.next();
+			String expected = it.next();
 			if(!(expected==null || expected.length()==0)) checkExpected(expected);
 		}
 		
@@ -338,7 +336,7 @@ public class GenericApduListener implements ApduInterface,ApduInterfaceExt {
 			if(!aResponseMatch) ret.append(expect);
 		}
 		if(aResponseMatch) return null;
-		return ret.toString().substring(0,ret.toString().length());
+		return ret.toString();
 	}
 
 	public static Vector<String> toVector(String expectedData) {

@@ -133,9 +133,6 @@ public class MprReaderListener extends ReaderListener {
 		
 	private boolean createReader(String amicableName, int protocol, String ipAddr) {
 		
-		int nlib = 0;
-		int sel=0;
-		
 		mprReader = new MICROPROSSReader(amicableName);
 		int mprReaderNumber = mprReader.getMprReaderParam(amicableName);
 

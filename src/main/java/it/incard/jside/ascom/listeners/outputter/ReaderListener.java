@@ -417,8 +417,7 @@ public class ReaderListener extends GenericApduListener implements SelectableInt
 	throws ApduException {
 		String expectedResponse = checkExpected(expectedData,lastResponse);
 		if (expectedResponse != null) {
-			String description; 
-			description = getCheckDescritpion(command,lastStatus);
+			String description = getCheckDescritpion(command,lastStatus);
 			if (suffix != null) {
 				description = description + "." + suffix;
 			}
@@ -430,8 +429,7 @@ public class ReaderListener extends GenericApduListener implements SelectableInt
 	throws ApduException {
 		String expectedStatusWord = checkExpected(expectedStatus,lastStatus);
 		if (expectedStatusWord != null) {
-			String description;
-			description = getCheckDescritpion(command,lastStatus);
+			String description = getCheckDescritpion(command,lastStatus);
 			if (suffix != null) {
 				description = description + "." + suffix;
 			}

@@ -169,8 +169,7 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 	 * returns a Vector of TLVs retrieved from proactiveStatement
 	 */
 	public static Vector<String> parseProActiveCommand(String proactiveStatement){
-		// The result is cast straight to Vector, so the parser must return a Vector.
-		return (Vector<String>) BERTLVParser.getTLVs(proactiveStatement);
+		return BERTLVParser.getTLVs(proactiveStatement);
 	}
 
 	public static String getTLVValue(String tlvHexString){
@@ -180,7 +179,7 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 	public void manageProactiveCommand(String proactiveStatement) throws ApduException{
 		// Only the first TLV is used in PROCESS mode; TERMINATE mode works on the raw statement
 		// instead.
-		Vector<String> tlvs = (Vector<String>) BERTLVParser.getTLVs(proactiveStatement);
+		Vector<String> tlvs = BERTLVParser.getTLVs(proactiveStatement);
 		String manageProactiveMode = getManageProactiveSessionMode();
 		
 		if (manageProactiveMode.equals(TAG_PROACTIVE_MODE_PROCESS)) {
@@ -447,8 +446,7 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 		// class stays unchanged.
 		if (! (commandClass.equals(TAG_CLASS_00) || commandClass.equals(TAG_CLASS_80) ||
 				commandClass.equals(TAG_CLASS_A0) ) ) {
-			ApduException exp = new ApduException("Bad class settings, " + commandClass + " not allowed");
-			throw new RuntimeException(exp); 
+			throw new RuntimeException(new ApduException("Bad class settings, " + commandClass + " not allowed"));
 		}
 
 		this.commandClass = commandClass;

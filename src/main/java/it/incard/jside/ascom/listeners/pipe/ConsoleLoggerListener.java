@@ -106,12 +106,12 @@ public class ConsoleLoggerListener extends PipeApduListener {
 		
 		if (command.getForceExtFormat()) {
 			// In extended format, Lc is printed as 00 followed by the two-byte data length.
-			lc = "00" + HexUtils.byte2String((byte)(command.getDataLength() >> 8)) + HexUtils.byte2String((byte)command.getDataLength());
+			lc = "00" + HexUtils.byte2String(command.getDataLength() >> 8) + HexUtils.byte2String(command.getDataLength());
 			leString = "";
 			if (command.getExpectedResponseLength() != -1) {
 				// The leading 00 on an extended Le is printed only when the command has no data,
 				// since an Lc field already carries it otherwise.
-				leString = " le: " + (command.length() > 0 ? "" : "00") + HexUtils.byte2String((byte)(command.getExpectedResponseLength() >> 8)) + HexUtils.byte2String((byte)command.getExpectedResponseLength());
+				leString = " le: " + (command.length() > 0 ? "" : "00") + HexUtils.byte2String(command.getExpectedResponseLength() >> 8) + HexUtils.byte2String(command.getExpectedResponseLength());
 			}
 		}
 		

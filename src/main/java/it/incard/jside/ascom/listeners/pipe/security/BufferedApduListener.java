@@ -82,11 +82,11 @@ public class BufferedApduListener extends PipeApduListener
 	   */
 	public ApduContainer[] getBufferAsApduContainerArray()
 	{
-		Vector v = getBufferedApdus();
+		Vector<ApduContainer> v = getBufferedApdus();
 		// The array is sized to the count at call time and filled in recording order.
 		ApduContainer[] rv = new ApduContainer[v.size()];
 		int k = 0;
-		for (ApduContainer container : (Vector<ApduContainer>)v)
+		for (ApduContainer container : v)
 			rv[k++] = container;
 		
 		return rv;

@@ -157,8 +157,7 @@ public abstract class  Listener0348 extends  SecurityListener
 	public ResponsePacketStructure buildRPS(byte[] response) throws ApduException
 	{
 		// The cast assumes the builder's parser returns a ResponsePacketStructure.
-		ResponsePacketStructure r = (ResponsePacketStructure) ((Builder0348) getSecurityBuilder()).buildResponse(response);
-		return r;
+		return (ResponsePacketStructure) ((Builder0348) getSecurityBuilder()).buildResponse(response);
 	}
 
 	
@@ -260,8 +259,7 @@ public abstract class  Listener0348 extends  SecurityListener
         while(i.hasNext()){
             key.append("01"); 
             key.append(concatStatusAndResponse( (String) i.next(), expData, statusCode ));
-            String fullAdditionalData = key.toString();
-            reg.add(fullAdditionalData);
+            reg.add(key.toString());
             // Resets the buffer so the next status starts a fresh entry.
             key.setLength(0);
         }
@@ -413,8 +411,7 @@ public abstract class  Listener0348 extends  SecurityListener
 		if(v.size() == 0)
 			return;
 
-		ResponsePacketStructure rrsp = null;
-		rrsp = getLastResponsePacketStructure();
+		ResponsePacketStructure rrsp = getLastResponsePacketStructure();
 		if(rrsp == null)
 			return;
 
