@@ -283,7 +283,7 @@ public class MprReaderListener extends ReaderListener {
 		
 		//Calling transmit and the response is saved in resbuf[]
 		int resplen = 0;
-		int ret_status = 0;
+		int replyLength = 0;
 		int sw1=0,sw2=0;
 
 		lastStatus = new byte[2];
@@ -300,31 +300,31 @@ public class MprReaderListener extends ReaderListener {
 			T0respBuffer = mprReader.transmit(cmdbuf_tmp);
 
 			// The hex string has two characters per byte, so this is the byte count of the reply.
-			ret_status = HexUtils.hexify(T0respBuffer).length()/2;
-			if (ret_status < 2) {
-				throw new ApduReaderException("Wrong response length (" + ret_status + ") from transmit()." + getLines());
-			} else if (ret_status > 2) {
+			replyLength = HexUtils.hexify(T0respBuffer).length()/2;
+			if (replyLength < 2) {
+				throw new ApduReaderException("Wrong response length (" + replyLength + ") from transmit()." + getLines());
+			} else if (replyLength > 2) {
 
-				System.arraycopy( T0respBuffer, 0, resbuf, resplen, ret_status-2 );
-				resplen += ret_status-2; 
+				System.arraycopy( T0respBuffer, 0, resbuf, resplen, replyLength-2 );
+				resplen += replyLength-2; 
 
 			}
 
-			int sw1wows = -1;
-			int sw2wows = -1;
+			int savedSw1 = -1;
+			int savedSw2 = -1;
 
 			// Follow-up commands for the handled status words until Ne bytes are received
 			while(true) {
-				sw1 = 0xFF & T0respBuffer[ret_status-2];
-				sw2 = 0xFF & T0respBuffer[ret_status-1];
+				sw1 = 0xFF & T0respBuffer[replyLength-2];
+				sw2 = 0xFF & T0respBuffer[replyLength-1];
 				// Stops once exactly Ne bytes have been collected, before acting on the status.
 				if(resplen==Ne) break;
 
 				// A 62xx or 63xx warning is remembered and treated as 6100, so a GET RESPONSE with
 				// P3 00 is sent.
 				if((manage62xx ? (sw1==0x62) : false) || ( manage63xx ? (sw1==0x63) : false )) {
-					sw1wows = sw1;
-					sw2wows = sw2;
+					savedSw1 = sw1;
+					savedSw2 = sw2;
 					sw1=0x61;
 					sw2=0x00;
 				}
@@ -353,12 +353,12 @@ public class MprReaderListener extends ReaderListener {
 
 				Arrays.fill( T0respBuffer, (byte)0xCD);
 				T0respBuffer = mprReader.transmit(tempBytes);
-				ret_status = HexUtils.hexify(T0respBuffer).length()/2;   //Message length
-				if (ret_status < 2) {
-					throw new ApduReaderException("Wrong response length (" + ret_status + ") from transmit()." + getLines());
-				} else if (ret_status > 2) {
+				replyLength = HexUtils.hexify(T0respBuffer).length()/2;   //Message length
+				if (replyLength < 2) {
+					throw new ApduReaderException("Wrong response length (" + replyLength + ") from transmit()." + getLines());
+				} else if (replyLength > 2) {
 
-					int newresplen = resplen + ret_status - 2;
+					int newresplen = resplen + replyLength - 2;
 					
 					// The data collected over all follow-ups must not go past 256 bytes or Ne.
 					if(newresplen>256)
@@ -366,7 +366,7 @@ public class MprReaderListener extends ReaderListener {
 					if(newresplen>Ne)
 						throw new ApduReaderException("Total response length ("+newresplen+") greater than Ne ("+Ne+")."+getLines());
 
-					System.arraycopy(T0respBuffer, 0, resbuf, resplen, ret_status-2);
+					System.arraycopy(T0respBuffer, 0, resbuf, resplen, replyLength-2);
 					resplen = newresplen;
 					
 				}
@@ -375,9 +375,9 @@ public class MprReaderListener extends ReaderListener {
 		
 			// When a warning was remembered and the final status is 9000 or 91xx, the warning is
 			// reported instead.
-			if ( sw1wows >= 0 && (( sw1==0x90 && sw2==0x00 ) || sw1==0x91 )) {
-				sw1 = sw1wows;
-				sw2 = sw2wows;
+			if ( savedSw1 >= 0 && (( sw1==0x90 && sw2==0x00 ) || sw1==0x91 )) {
+				sw1 = savedSw1;
+				sw2 = savedSw2;
 			}
 				
 			// Enforce the max length of response to the Le requested
@@ -390,16 +390,16 @@ public class MprReaderListener extends ReaderListener {
 			
 			T1respBuffer = mprReader.transmit(cmdbuf_tmp);
 			
-			ret_status = HexUtils.hexify(T1respBuffer).length()/2;   //Message length
-			if (ret_status < 2) {
-				throw new ApduReaderException("Wrong response length ("+ret_status+") from transmit()." + getLines());
+			replyLength = HexUtils.hexify(T1respBuffer).length()/2;   //Message length
+			if (replyLength < 2) {
+				throw new ApduReaderException("Wrong response length ("+replyLength+") from transmit()." + getLines());
 			}
 			
 			// Not T=0 with Le: the reply is used as it is, with its last two bytes as SW1 and SW2.
-			resplen = ret_status - 2;
+			resplen = replyLength - 2;
 			System.arraycopy(T1respBuffer,0,resbuf,0,resplen);
-			sw1=T1respBuffer[ret_status-2] & 0x00FF;
-			sw2=T1respBuffer[ret_status-1] & 0x00FF;
+			sw1=T1respBuffer[replyLength-2] & 0x00FF;
+			sw2=T1respBuffer[replyLength-1] & 0x00FF;
 			
 			
 		}

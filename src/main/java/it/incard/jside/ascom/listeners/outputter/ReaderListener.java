@@ -258,15 +258,15 @@ public class ReaderListener extends GenericApduListener implements SelectableInt
 		boolean Tc4 = ((le >= 0) && (lc == 0)) ? true : false;
 		boolean Tc3 = ((le < 0) && (lc > 0)) ? true : false;
 		boolean Tc5T1 = ((le >= 0) && (lc > 0)) ? true : false;
-		boolean Tc5T0 = (JsideNativeLayer.getProtocol(handle) == 1) ? true : false;
+		boolean T0 = (JsideNativeLayer.getProtocol(handle) == 1) ? true : false;
 		// Extended encoding is used when forced, when lc exceeds 255 or when le exceeds 256; for
 		// example lc=300 gives extended.
 		boolean extended = (forceExtended == false) && (lc <= 255) && (le <= 256) ? false : true;
 		// Ne is 0 when there is no Le. A short le of 0 means 256, sent as byte 0x00. An extended
 		// le of 0 outside T=0 stays 0, which encodes as two zero bytes.
-		int Ne = ((Tc5T0 == false) && (le == 0) && extended == true) ? le : (le < 0) ? 0 : (le == 0) ? 256 : le;
+		int Ne = ((T0 == false) && (le == 0) && extended == true) ? le : (le < 0) ? 0 : (le == 0) ? 256 : le;
 
-		if (extended && Tc5T0) {
+		if (extended && T0) {
 			throw new ApduReaderException("Reader error, extended Apdu not supported on T=0." + getLines());
 		}
 		checkSelected();
@@ -289,7 +289,7 @@ public class ReaderListener extends GenericApduListener implements SelectableInt
 		}
 		// On T=0, Le is appended only when there is no data; a command with data gets its response
 		// through GET RESPONSE instead. Other protocols append Le whenever one is expected.
-		if ((Tc5T0 && Tc4) || (Tc5T0 == false && (Tc4 || Tc5T1))) {
+		if ((T0 && Tc4) || (T0 == false && (Tc4 || Tc5T1))) {
 			if (extended == true) {
 				// An extended Le needs its own leading 00 only when no extended Lc already
 				// supplied it.
@@ -303,7 +303,7 @@ public class ReaderListener extends GenericApduListener implements SelectableInt
 		int rl = 0;
 		// T=0 commands that expect data are sent here and then followed up in a loop until Ne
 		// bytes arrive or no automation applies.
-		if (Tc5T0 && (Tc4  || Tc5T1)) {
+		if (T0 && (Tc4  || Tc5T1)) {
 			Arrays.fill(T0respBuffer, (byte)0xcd);
 			rv = JsideNativeLayer.transmit(handle, ll, cmdbuf, T0respBuffer);
 			readerError(rv);
@@ -525,11 +525,11 @@ public class ReaderListener extends GenericApduListener implements SelectableInt
 	 * example "00A40000" is 4 bytes. T=0 is rejected.
 	 */
 	public void produceCommand(String command, Vector<String> expectedStatus) throws ApduException {
-		boolean Tc5T0 = (JsideNativeLayer.getProtocol(handle) == 1) ? true : false;
+		boolean T0 = (JsideNativeLayer.getProtocol(handle) == 1) ? true : false;
 		int lc = command.length() / 2;
 		int rl = 0;
 		int rv=0,sw1,sw2;
-		if (Tc5T0) {
+		if (T0) {
 			throw new RuntimeException("produceCommand NOT implemented in T0");
 		}		
 		Arrays.fill(cmdbuf, (byte)0xa5);

@@ -474,20 +474,20 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 		produceAPDU(apdu);
 	}
 
-	protected String retrieveClass4GetResponse(String header){
+	protected String retrieveClass4GetResponse(String _class){
 		// The first hex digit is the class nibble and class 8 becomes 0; the rest is parsed as hex
 		// and bit value 4 is cleared. For example, "84" becomes "00" and "A0" stays "A0".
-		String claString = header.substring(0, 1);
-		String insString = header.substring(1);
+		String claString = _class.substring(0, 1);
+		String lowDigitString = _class.substring(1);
 
 		if (claString.equals("8")){
 			claString = "0";
 		}
 		
-		int _ins = Integer.parseInt(insString, 16);
-		_ins &= 0xfffffffb;
+		int lowDigit = Integer.parseInt(lowDigitString, 16);
+		lowDigit &= 0xfffffffb;
 
-		return claString + Integer.toHexString(_ins);
+		return claString + Integer.toHexString(lowDigit);
 	}
 
 	public void produceAPDU(ApduContainer command) throws ApduException {
@@ -498,7 +498,7 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 		String _class = command.getHeader().substring(0,2);
 		String header = command.getHeader();
 		String inData = command.getData();
-		int inLe = command.getDataLength();
+		int inLc = command.getDataLength();
 		int expectedResponseLength = command.getExpectedResponseLength();
 		String comment = command.getComment();
 		String context = command.getContext();
@@ -528,7 +528,7 @@ public class ActivePipeListenerImpl extends PipeApduListener implements ActiveLi
 		}
 
 		// A zero data length means any data string is dropped before sending.
-		if (inLe == 0) {
+		if (inLc == 0) {
 			inData = "";
 		}
 

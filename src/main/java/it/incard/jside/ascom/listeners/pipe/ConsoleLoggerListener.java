@@ -139,20 +139,20 @@ public class ConsoleLoggerListener extends PipeApduListener {
 		}
 	}
 
-	public void produceCommand(String command, String initParm) throws ApduException {
+	public void produceCommand(String command, String expectedResponse) throws ApduException {
 		ApduException error = null;
 
 		// The opening quote is printed with the command, so the closing quote comes from here,
-		// with the parameter in its own quotes when given.
-		String initParmString = "'";
-		if (initParm != null && initParm.length() > 0) {
-			initParmString = "' '" + initParm + "'";
+		// with the expected response in its own quotes when given.
+		String expectedResponseString = "'";
+		if (expectedResponse != null && expectedResponse.length() > 0) {
+			expectedResponseString = "' '" + expectedResponse + "'";
 		}
 
-		print("CONTROL '" + command + initParmString);
+		print("CONTROL '" + command + expectedResponseString);
 
 		try {
-			super.produceCommand(command, initParm);
+			super.produceCommand(command, expectedResponse);
 		} catch (ApduException e) {
 			error = e;
 		}

@@ -244,21 +244,20 @@ public abstract class  Listener0348 extends  SecurityListener
 		// command count that createCompactExpResponse writes, here for one command.
 		Vector reg = new Vector();
         Vector svHolder;
-        int statusCode;
+        int expLength;
         StringBuffer key = new StringBuffer();
         String expData;
 
         /* Classic OTA - STATUS WORDS */
         svHolder = cont.getAllExpectedStatus();
         expData = cont.getExpectedResponse();
-        // Despite its name, this holds the expected response length. concatStatusAndResponse only
-        // compares it with -1.
-        statusCode = cont.getExpectedResponseLength();
+        // concatStatusAndResponse only compares the expected length with -1.
+        expLength = cont.getExpectedResponseLength();
         Iterator i = svHolder.iterator();
 
         while(i.hasNext()){
             key.append("01"); 
-            key.append(concatStatusAndResponse( (String) i.next(), expData, statusCode ));
+            key.append(concatStatusAndResponse( (String) i.next(), expData, expLength ));
             reg.add(key.toString());
             // Resets the buffer so the next status starts a fresh entry.
             key.setLength(0);
@@ -423,8 +422,8 @@ public abstract class  Listener0348 extends  SecurityListener
 
 		// A null result is treated as a match. Otherwise the returned text is reported as the
 		// expected value with id 20.
-		String rApp = GenericApduListener.checkExpected(v, rrsp.getAddRespData());
-		if(rApp == null)
+		String mismatch = GenericApduListener.checkExpected(v, rrsp.getAddRespData());
+		if(mismatch == null)
 		{
 			String tmp = rrsp.getAddRespDataAsString();
 			if(tmp != null && tmp.length() >= 6)
@@ -438,7 +437,7 @@ public abstract class  Listener0348 extends  SecurityListener
 			return;
 		}
 		else
-			throw new ApduException("Additional response data received: " + addRespDataAsString + " but expected: " + rApp, 20);
+			throw new ApduException("Additional response data received: " + addRespDataAsString + " but expected: " + mismatch, 20);
 
 	}
 	
@@ -506,16 +505,15 @@ public abstract class  Listener0348 extends  SecurityListener
 	 * @param clbuf
 	 * @param startIndex
 	 * @param stopIndex
-	 * @param loopTag
+	 * @param lengthCoding
 	 * @return
 	 * @throws ApduException
 	 */
 	@Deprecated
 	public static String buildCommandListExtended(ApduContainer[] clbuf,
-			int startIndex, int stopIndex, String loopTag) throws ApduException
+			int startIndex, int stopIndex, String lengthCoding) throws ApduException
 	{
-		// The loopTag argument is used as the length coding.
-		return buildCommandListExpanded(clbuf, startIndex, stopIndex, loopTag);
+		return buildCommandListExpanded(clbuf, startIndex, stopIndex, lengthCoding);
 	}
 	
 	public static String buildCommandListExpanded(ApduContainer[] clbuf,
@@ -596,11 +594,11 @@ public abstract class  Listener0348 extends  SecurityListener
 		/**
 		 * The packet number TLV.
 		 */
-		String cll1 = TlvContainer.build(HexUtils.hexStringToByte("80"), HexUtils.byte2String(ByteUtility.intToByte(packetNumber)));
+		String packetNumberTlv = TlvContainer.build(HexUtils.hexStringToByte("80"), HexUtils.byte2String(ByteUtility.intToByte(packetNumber)));
 		// With appendTag, the packet number TLV and the data go inside an AB template. Without it,
 		// only the raw data is added and the packet number is dropped.
 		if(appendTag)
-			cll.add(BerTlvContainer.build(HexUtils.hexStringToByte(TAG_RESPONSE_SCRIPTING_TEMPLATE), cll1 + responseData));
+			cll.add(BerTlvContainer.build(HexUtils.hexStringToByte(TAG_RESPONSE_SCRIPTING_TEMPLATE), packetNumberTlv + responseData));
 		else
 			cll.add(responseData);
 	}
@@ -665,8 +663,8 @@ public abstract class  Listener0348 extends  SecurityListener
 			/**
 			 * The CLA of the last command followed by INS C0, P1 and P2.
 			 */
-			String preOwnedCommand = cont.getHeader().substring(0,2) + "C00000";
-			cont  = new ApduContainer(preOwnedCommand, "", tmpExp, "????");
+			String getResponseHeader = cont.getHeader().substring(0,2) + "C00000";
+			cont  = new ApduContainer(getResponseHeader, "", tmpExp, "????");
 			/**
 			 * The all expected data.
 			 */
@@ -702,9 +700,8 @@ public abstract class  Listener0348 extends  SecurityListener
 	    return c;	
 	}
 	
-	public void checkExpandedModeResponse(ApduContainer[] apducont, int startIndex, int stopIndex, String addRespDataAsString, String loopTag) throws ApduException{
-		// stopIndex is exclusive as producePackedAPDUs calls it, and loopTag carries the length
-		// coding.
-		OTAUtils.checkExpandedModeResponse(apducont, startIndex, stopIndex, addRespDataAsString, loopTag);
+	public void checkExpandedModeResponse(ApduContainer[] apducont, int startIndex, int stopIndex, String addRespDataAsString, String lengthCoding) throws ApduException{
+		// stopIndex is exclusive as producePackedAPDUs calls it.
+		OTAUtils.checkExpandedModeResponse(apducont, startIndex, stopIndex, addRespDataAsString, lengthCoding);
 	}		
 }
